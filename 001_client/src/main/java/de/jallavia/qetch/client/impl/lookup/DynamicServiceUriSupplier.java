@@ -1,7 +1,7 @@
 package de.jallavia.qetch.client.impl.lookup;
 
-import de.jallavia.qetch.client.model.v1.AvailableNode;
-import de.jallavia.qetch.client.model.v1.NodeAddress;
+import de.jallavia.qetcher.client.model.v1.AvailableNode;
+import de.jallavia.qetcher.client.model.v1.NodeAddress;
 
 import java.net.URI;
 import java.util.List;

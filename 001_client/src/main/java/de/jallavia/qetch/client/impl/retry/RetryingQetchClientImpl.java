@@ -1,17 +1,17 @@
 package de.jallavia.qetch.client.impl.retry;
 
-import de.jallavia.qetch.client.InputConversionFile;
-import de.jallavia.qetch.client.InputJob;
+import de.jallavia.qetcher.client.InputConversionFile;
+import de.jallavia.qetcher.client.InputJob;
 import de.jallavia.qetch.client.QetchRemoteException;
 import de.jallavia.qetch.client.common.Throwables;
 import de.jallavia.qetch.client.common.concurrent.Delay;
 import de.jallavia.qetch.client.impl.QetchClientBuilderImpl;
 import de.jallavia.qetch.client.impl.QetchClientImpl;
 import de.jallavia.qetch.client.impl.lookup.ServiceUriSupplier;
-import de.jallavia.qetch.client.model.v1.AvailableConversion;
-import de.jallavia.qetch.client.model.v1.AvailableNode;
-import de.jallavia.qetch.client.model.v1.ConversionFile;
-import de.jallavia.qetch.client.model.v1.Job;
+import de.jallavia.qetcher.client.model.v1.AvailableConversion;
+import de.jallavia.qetcher.client.model.v1.AvailableNode;
+import de.jallavia.qetcher.client.model.v1.ConversionFile;
+import de.jallavia.qetcher.client.model.v1.Job;
 
 import java.io.File;
 import java.nio.file.OpenOption;
