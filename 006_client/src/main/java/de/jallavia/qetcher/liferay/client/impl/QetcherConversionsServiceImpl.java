@@ -93,7 +93,7 @@ public class QetcherConversionsServiceImpl implements QetcherConversionsService 
 				targetExtensions = new HashSet<>(targetExtensions);
 				// the source extension itself is not part of the result
 				targetExtensions.remove(extension);
-				if (extensionWhitelist != null) {
+				if (extensionWhitelist != null && !extensionWhitelist.isEmpty()) {
 					// only keep the extensions from the whitelist
 					targetExtensions.retainAll(extensionWhitelist);
 				}

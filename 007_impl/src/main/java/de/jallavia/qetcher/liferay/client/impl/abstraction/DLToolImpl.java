@@ -11,24 +11,25 @@ import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.Validator;
-import com.liferay.portal.model.Company;
-import com.liferay.portal.model.User;
-import com.liferay.portal.security.auth.CompanyThreadLocal;
-import com.liferay.portal.security.auth.PrincipalThreadLocal;
-import com.liferay.portal.security.permission.PermissionThreadLocal;
-import com.liferay.portal.service.CompanyLocalServiceUtil;
-import com.liferay.portal.service.UserLocalServiceUtil;
-import com.liferay.portlet.documentlibrary.NoSuchFileEntryException;
-import com.liferay.portlet.documentlibrary.model.DLFileShortcut;
-import com.liferay.portlet.documentlibrary.service.DLAppServiceUtil;
-import com.liferay.portlet.documentlibrary.util.DLUtil;
-import com.liferay.portlet.documentlibrary.util.ImageProcessorUtil;
-import com.liferay.portlet.documentlibrary.util.PDFProcessorUtil;
+import com.liferay.portal.kernel.model.Company;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.auth.CompanyThreadLocal;
+import com.liferay.portal.kernel.security.auth.PrincipalThreadLocal;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
+import com.liferay.portal.kernel.service.CompanyLocalServiceUtil;
+import com.liferay.portal.kernel.service.UserLocalServiceUtil;
+import com.liferay.document.library.kernel.exception.NoSuchFileEntryException;
+import com.liferay.portal.kernel.repository.model.FileShortcut;
+import com.liferay.document.library.kernel.service.DLAppServiceUtil;
+import com.liferay.document.library.kernel.util.DLUtil;
+import com.liferay.document.library.kernel.util.ImageProcessorUtil;
+import com.liferay.document.library.kernel.util.PDFProcessorUtil;
 
 import de.jallavia.qetcher.liferay.abstraction.DLTool;
 import de.jallavia.qetcher.liferay.abstraction.DocumentLibraryFileContents;
 import de.jallavia.qetcher.liferay.abstraction.Image;
 import de.jallavia.qetcher.liferay.abstraction.LiferayException;
+import de.jallavia.qetcher.liferay.client.impl.abstraction.liferay71.LiferayAbstractionFactorySupplier;
 
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
@@ -308,7 +309,7 @@ public class DLToolImpl implements DLTool {
 	private FileEntry getFileEntry(final String[] pathArray) throws Exception {
 		if (pathArray.length == 1) {
 			final long dlFileShortcutId = GetterUtil.getLong(pathArray[0]);
-			final DLFileShortcut dlFileShortcut = DLAppServiceUtil.getFileShortcut(dlFileShortcutId);
+			final FileShortcut dlFileShortcut = DLAppServiceUtil.getFileShortcut(dlFileShortcutId);
 			return DLAppServiceUtil.getFileEntry(dlFileShortcut.getToFileEntryId());
 		} else if (pathArray.length == 2) {
 			final long groupId = GetterUtil.getLong(pathArray[0]);

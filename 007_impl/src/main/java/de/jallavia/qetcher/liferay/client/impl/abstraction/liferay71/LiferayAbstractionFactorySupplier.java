@@ -1,4 +1,4 @@
-package de.jallavia.qetcher.liferay.client.impl.abstraction;
+package de.jallavia.qetcher.liferay.client.impl.abstraction.liferay71;
 
 /**
  * Holds one process-wide factory; setInstance replaces it for all later getInstance callers.
