@@ -37,7 +37,7 @@ public interface QetcherConfiguration {
 	String keyStoreType();
 
 	/**
-	 * Password of the client key; without one, the key store password.
+	 * Password of the client key; empty for a key without password.
 	 */
 	@Meta.AD(type = Meta.Type.Password, required = false)
 	String keyPassword();
