@@ -74,6 +74,7 @@ public final class LiferayHostExample implements AutoCloseable {
 		COMMANDS.put("pdf-previews", (example, args) -> example.previews(file(args, 0), example.components().pdfProcessor));
 		COMMANDS.put("audio-previews", (example, args) -> example.previews(file(args, 0), example.components().audioProcessor));
 		COMMANDS.put("video-previews", (example, args) -> example.previews(file(args, 0), example.components().videoProcessor));
+		COMMANDS.put("override", OsgiFramework::override);
 	}
 
 	private final Properties properties;

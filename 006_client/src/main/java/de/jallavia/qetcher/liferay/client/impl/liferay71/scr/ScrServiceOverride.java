@@ -79,7 +79,7 @@ public class ScrServiceOverride<T> implements AutoCloseable {
 		this.appliedTarget = FilterFactory.eq(filterKey, filterValue);
 		// True for every reference of the service class except the overriding ones, including
 		// references without the filterKey property.
-		this.shouldApplyOverride = sr -> !filterValue.equals(sr.getProperty(filterKey));
+		this.shouldApplyOverride = sr -> !filterValue.equals(String.valueOf(sr.getProperty(filterKey)));
 		this.onOverridingServiceAvailable = onOverridingServiceAvailable;
 		this.onOverridingServiceUnavailable = onOverridingServiceUnavailable;
 		this.timerTaskMutex = new Object();
@@ -320,7 +320,13 @@ public class ScrServiceOverride<T> implements AutoCloseable {
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					task.run();
+					// Under the mutex, so stop() waits for a running apply and a cancelled task no
+					// longer applies, e.g. after close() deleted the files.
+					synchronized (timerTaskMutex) {
+						if (timerTask == this) {
+							task.run();
+						}
+					}
 				}
 			};
 			TIMER.scheduleAtFixedRate(timerTask, unit.toMillis(initialDelay), unit.toMillis(period));

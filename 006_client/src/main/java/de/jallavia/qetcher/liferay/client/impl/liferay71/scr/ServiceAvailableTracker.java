@@ -14,16 +14,16 @@ import org.osgi.util.tracker.ServiceTracker;
  * appears, unavailable when the last one leaves.
  */
 public class ServiceAvailableTracker<S> implements AutoCloseable {
-	private final ServiceTracker<S, S> tracker;
+	private final ServiceTracker<S, ServiceReference<S>> tracker;
 
 	public ServiceAvailableTracker(final BundleContext bundleContext,
 			final Filter filter,
 			final Consumer<ServiceReference<S>> onServiceAvailable,
 			final Runnable onServiceUnavailable) {
 		final Set<ServiceReference<S>> knownReferences = new HashSet<>();
-		this.tracker = new ServiceTracker<S, S>(bundleContext, filter, null) {
+		this.tracker = new ServiceTracker<S, ServiceReference<S>>(bundleContext, filter, null) {
 			@Override
-			public S addingService(final ServiceReference<S> reference) {
+			public ServiceReference<S> addingService(final ServiceReference<S> reference) {
 				final int countBefore;
 				synchronized (knownReferences) {
 					countBefore = knownReferences.size();
@@ -34,11 +34,12 @@ public class ServiceAvailableTracker<S> implements AutoCloseable {
 				if (countBefore == 0) {
 					onServiceAvailable.accept(reference);
 				}
-				return null;
+				// Non-null, so the service is tracked and removedService comes when it leaves.
+				return reference;
 			}
 
 			@Override
-			public void removedService(final ServiceReference<S> reference, final S service) {
+			public void removedService(final ServiceReference<S> reference, final ServiceReference<S> service) {
 				final int countAfter;
 				synchronized (knownReferences) {
 					knownReferences.remove(reference);
