@@ -260,12 +260,12 @@ public class LiferayHostTest {
 	public void audioProcessorStoresPreviewPerContainer() throws Exception {
 		final Path wav = ffmpeg("tone.wav", "-f", "lavfi", "-i", "sine=duration=1");
 		final Map<String, Object> configuration = QetcherComponents.configuration(properties, QetcherComponents.CONFIGURATION);
-		properties.setProperty("dl.file.entry.preview.audio.containers", "mp3,flac,ogg");
+		final Object containers = properties.setProperty("dl.file.entry.preview.audio.containers", "mp3,flac,ogg");
 		try {
 			components.audioProcessor.activate(configuration);
 			assertThat(trigger(components.audioProcessor, wav), hasItems(containsString(".mp3"), containsString(".ogg")));
 		} finally {
-			properties.remove("dl.file.entry.preview.audio.containers");
+			properties.put("dl.file.entry.preview.audio.containers", containers);
 		}
 
 		assertThat(components.audioProcessor.isSupported("audio/flac"), is(false));

@@ -32,11 +32,6 @@ import org.slf4j.LoggerFactory;
 public abstract class QetcherAudioProcessorImplBoilerplate extends DLPreviewableProcessor implements AudioProcessor {
 	private static final Logger LOG = LoggerFactory.getLogger(QetcherAudioProcessorImplBoilerplate.class);
 
-	private static final String[] DEFAULT_PREVIEW_TYPES = { "mp3", "ogg" };
-	private static final String[] DEFAULT_AUDIO_MIME_TYPES = { "audio/basic", "audio/mid", "audio/midi", "audio/mp3",
-			"audio/mp4", "audio/mpeg", "audio/ogg", "audio/vorbis", "audio/wav", "audio/x-mpeg", "audio/x-ms-wma",
-			"audio/x-wav" };
-
 	/**
 	 * Ids of the file versions whose previews are being generated.
 	 */
@@ -45,28 +40,20 @@ public abstract class QetcherAudioProcessorImplBoilerplate extends DLPreviewable
 	/**
 	 * The preview containers, the first being the main preview type.
 	 */
-	protected String[] _PREVIEW_TYPES = DEFAULT_PREVIEW_TYPES;
+	protected String[] _PREVIEW_TYPES;
 
-	protected Set<String> liferayAudioMimeTypes = new HashSet<>(Arrays.asList(DEFAULT_AUDIO_MIME_TYPES));
+	protected Set<String> liferayAudioMimeTypes;
 
 	@Override
 	public void afterPropertiesSet() {
-		_PREVIEW_TYPES = getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_AUDIO_CONTAINERS, DEFAULT_PREVIEW_TYPES);
-		liferayAudioMimeTypes = new HashSet<>(Arrays.asList(getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_AUDIO_MIME_TYPES, DEFAULT_AUDIO_MIME_TYPES)));
+		_PREVIEW_TYPES = PropsUtil.getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_AUDIO_CONTAINERS);
+		liferayAudioMimeTypes = new HashSet<>(Arrays.asList(PropsUtil.getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_AUDIO_MIME_TYPES)));
 		try {
 			// The previews are converted into temp files there before they are stored.
 			Files.createDirectories(Paths.get(PREVIEW_TMP_PATH));
 		} catch (final IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	/**
-	 * An unset or empty portal property gives the defaults.
-	 */
-	private static String[] getArray(final String key, final String[] defaults) {
-		final String[] values = PropsUtil.getArray(key);
-		return values == null || values.length == 0 ? defaults : values;
 	}
 
 	@Override

@@ -33,8 +33,6 @@ import org.slf4j.LoggerFactory;
 public abstract class QetcherPDFProcessorImplBoilerplate extends DLPreviewableProcessor implements PDFProcessor {
 	private static final Logger LOG = LoggerFactory.getLogger(QetcherPDFProcessorImplBoilerplate.class);
 
-	private static final int DEFAULT_PREVIEW_DOCUMENT_DPI = 72;
-
 	/**
 	 * Ids of the file versions whose images are being generated.
 	 */
@@ -145,7 +143,7 @@ public abstract class QetcherPDFProcessorImplBoilerplate extends DLPreviewablePr
 	 * The resolution the pages are rendered at (dl.file.entry.preview.document.dpi).
 	 */
 	protected int getPreviewDocumentDocumentDpi() {
-		return GetterUtil.getInteger(PropsUtil.get(PropsKeys.DL_FILE_ENTRY_PREVIEW_DOCUMENT_DPI), DEFAULT_PREVIEW_DOCUMENT_DPI);
+		return GetterUtil.getInteger(PropsUtil.get(PropsKeys.DL_FILE_ENTRY_PREVIEW_DOCUMENT_DPI));
 	}
 
 	@Override

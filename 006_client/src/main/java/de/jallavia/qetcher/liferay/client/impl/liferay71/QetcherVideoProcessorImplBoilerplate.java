@@ -32,11 +32,6 @@ import org.slf4j.LoggerFactory;
 public abstract class QetcherVideoProcessorImplBoilerplate extends DLPreviewableProcessor implements VideoProcessor {
 	private static final Logger LOG = LoggerFactory.getLogger(QetcherVideoProcessorImplBoilerplate.class);
 
-	private static final String[] DEFAULT_PREVIEW_TYPES = { "mp4", "ogv" };
-	private static final String[] DEFAULT_VIDEO_MIME_TYPES = { "video/avi", "video/mp4", "video/mpeg", "video/ogg",
-			"video/quicktime", "video/webm", "video/x-flv", "video/x-m4v", "video/x-matroska", "video/x-ms-wmv",
-			"video/x-msvideo" };
-
 	/**
 	 * Ids of the file versions whose previews are being generated.
 	 */
@@ -45,14 +40,14 @@ public abstract class QetcherVideoProcessorImplBoilerplate extends DLPreviewable
 	/**
 	 * The preview containers, the first being the main preview type.
 	 */
-	protected String[] _PREVIEW_TYPES = DEFAULT_PREVIEW_TYPES;
+	protected String[] _PREVIEW_TYPES;
 
-	protected Set<String> liferayVideoMimeTypes = new HashSet<>(Arrays.asList(DEFAULT_VIDEO_MIME_TYPES));
+	protected Set<String> liferayVideoMimeTypes;
 
 	@Override
 	public void afterPropertiesSet() {
-		_PREVIEW_TYPES = getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_VIDEO_CONTAINERS, DEFAULT_PREVIEW_TYPES);
-		liferayVideoMimeTypes = new HashSet<>(Arrays.asList(getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_VIDEO_MIME_TYPES, DEFAULT_VIDEO_MIME_TYPES)));
+		_PREVIEW_TYPES = PropsUtil.getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_VIDEO_CONTAINERS);
+		liferayVideoMimeTypes = new HashSet<>(Arrays.asList(PropsUtil.getArray(PropsKeys.DL_FILE_ENTRY_PREVIEW_VIDEO_MIME_TYPES)));
 		try {
 			// Previews and thumbnails are downloaded into temp files there before they are stored.
 			Files.createDirectories(Paths.get(PREVIEW_TMP_PATH));
@@ -60,14 +55,6 @@ public abstract class QetcherVideoProcessorImplBoilerplate extends DLPreviewable
 		} catch (final IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	/**
-	 * An unset or empty portal property gives the defaults.
-	 */
-	private static String[] getArray(final String key, final String[] defaults) {
-		final String[] values = PropsUtil.getArray(key);
-		return values == null || values.length == 0 ? defaults : values;
 	}
 
 	@Override
