@@ -1,20 +1,26 @@
 // Stands in for Liferay 7.1's document library, which cannot be had here: the DLAppService and
 // DLAppLocalService behind DLAppServiceUtil and DLAppLocalServiceUtil with their FileEntry and
-// FileVersion, the DL behind DLUtil (temp file ids, divided paths) and the DLProcessorRegistry
-// behind DLProcessorRegistryUtil (previewable size). Entries are files on disk that were added.
+// FileVersion, the DL behind DLUtil (temp file ids, divided paths), the DLProcessorRegistry
+// behind DLProcessorRegistryUtil (previewable size, the registered processors) and the portal's
+// image processor behind ImageProcessorUtil. Entries are files on disk that were added.
 package de.jallavia.qetcher.stub.liferay;
 
 import com.liferay.document.library.kernel.exception.NoSuchFileEntryException;
+import com.liferay.document.library.kernel.model.DLProcessorConstants;
 import com.liferay.document.library.kernel.service.DLAppLocalService;
 import com.liferay.document.library.kernel.service.DLAppService;
 import com.liferay.document.library.kernel.util.DL;
+import com.liferay.document.library.kernel.util.DLProcessor;
 import com.liferay.document.library.kernel.util.DLProcessorRegistry;
+import com.liferay.document.library.kernel.util.ImageProcessor;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.repository.model.FileVersion;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
+import com.liferay.registry.Registry;
+import com.liferay.registry.RegistryUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +85,8 @@ final class DocumentLibraryStandIn {
 
 	/**
 	 * Files up to dl.file.entry.previewable.processor.max.size bytes get previews; -1 or no value
-	 * means any size.
+	 * means any size. The processor of a type is the DLProcessor service of that type in the host's
+	 * registry, such as the bundle's processors and the portal's image processor.
 	 */
 	static DLProcessorRegistry processorRegistry() {
 		return Proxies.of(DLProcessorRegistry.class, "document library processor registry")
@@ -87,7 +94,35 @@ final class DocumentLibraryStandIn {
 					final long maxSize = GetterUtil.getLong(PropsUtil.get("dl.file.entry.previewable.processor.max.size"), -1);
 					return maxSize < 0 || ((FileVersion) args[0]).getSize() <= maxSize;
 				})
+				.on("getDLProcessor", args -> {
+					// BasicRegistryImpl finds references by the filter alone
+					final Registry registry = RegistryUtil.getRegistry();
+					return registry.getServiceReferences(DLProcessor.class, "(objectClass=" + DLProcessor.class.getName() + ")").stream()
+							.map(registry::getService).filter(processor -> processor.getType().equals(args[0])).findFirst().orElse(null);
+				})
 				.build();
+	}
+
+	/**
+	 * The portal's image processor, as far as DLToolImpl reaches it: an image's preview and
+	 * thumbnails are the image itself, and their type is the image's own.
+	 */
+	static DLProcessor imageProcessor() {
+		return Proxies.of(ImageDLProcessor.class, "image processor")
+				.on("getType", args -> DLProcessorConstants.IMAGE_PROCESSOR)
+				.on("getPreviewType", args -> ((FileVersion) args[0]).getExtension())
+				.on("getThumbnailType", args -> ((FileVersion) args[0]).getExtension())
+				.on("getPreviewAsStream", args -> ((FileVersion) args[0]).getContentStream(false))
+				.on("getThumbnailAsStream", args -> ((FileVersion) args[0]).getContentStream(false))
+				.on("getPreviewFileSize", args -> ((FileVersion) args[0]).getSize())
+				.on("getThumbnailFileSize", args -> ((FileVersion) args[0]).getSize())
+				.build();
+	}
+
+	/**
+	 * The registry hands out DLProcessors, which ImageProcessorUtil casts to ImageProcessor.
+	 */
+	interface ImageDLProcessor extends DLProcessor, ImageProcessor {
 	}
 
 	private FileEntry getFileEntry(final Object[] args) throws PortalException {

@@ -9,6 +9,7 @@ import com.liferay.document.library.kernel.service.DLAppLocalService;
 import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLAppService;
 import com.liferay.document.library.kernel.store.DLStore;
+import com.liferay.document.library.kernel.util.DLProcessor;
 import com.liferay.document.library.kernel.util.DLProcessorRegistry;
 import com.liferay.document.library.kernel.util.DLUtil;
 import com.liferay.portal.kernel.bean.BeanLocator;
@@ -117,6 +118,7 @@ public final class LiferayHost implements AutoCloseable {
 		RegistryUtil.setRegistry(registry);
 		registry.registerService(MultiVMPool.class, PortalCacheStandIn.multiVMPool());
 		registry.registerService(DLProcessorRegistry.class, DocumentLibraryStandIn.processorRegistry());
+		registry.registerService(DLProcessor.class, DocumentLibraryStandIn.imageProcessor());
 	}
 
 	/**

@@ -42,8 +42,9 @@ import org.slf4j.LoggerFactory;
  * removes the key and every "key.*", e.g. "QetcherConfiguration=" starts without the Qetcher
  * configuration), then the command and its arguments. Commands with a file start the portal's web
  * server for the file's folder and make the current thread handle a request to it; for an HTML
- * file the images of its folder are added to the document library (/documents/20/0/name) and to the
- * portal images (/image/name?img_id=n, n from 1 in name order).
+ * file the other files of its folder are added to the document library (/documents/20/0/name), the
+ * images also to the portal images (/image/name?img_id=n, n from 1 in name order) and the others
+ * handed to the PDF processor, so the page can point at their thumbnails and page previews.
  */
 public final class LiferayHostExample implements AutoCloseable {
 	private static final Logger LOG = LoggerFactory.getLogger(LiferayHostExample.class);
@@ -247,24 +248,30 @@ public final class LiferayHostExample implements AutoCloseable {
 
 	/**
 	 * Starts the request to the portal's web server for the file's folder; for an HTML file adds
-	 * the images of the folder to the document library and the portal images.
+	 * the other files of the folder to the document library, the images also to the portal images,
+	 * and hands the others to the PDF processor as Liferay does on upload.
 	 */
 	private Path startRequest(final Path file) throws Exception {
 		final Path folder = file.getParent();
 		System.out.println("Portal URL: " + host().startRequest(folder));
 		if (MimeTypesUtil.getContentType(file.toString()).equals("text/html")) {
-			final List<Path> images;
+			final List<Path> others;
 			try (Stream<Path> files = Files.list(folder)) {
-				images = files.filter(path -> MimeTypesUtil.getContentType(path.toString()).startsWith("image/")).sorted()
-						.collect(Collectors.toList());
+				others = files.filter(path -> !path.equals(file) && Files.isRegularFile(path)).sorted().collect(Collectors.toList());
 			}
 			long imageId = 1;
-			for (final Path image : images) {
-				host().addDocument(image.toFile());
-				host().addImage(imageId, image.toFile());
-				System.out.println("Added " + image.getFileName() + ": /documents/" + LiferayHost.GROUP_ID + "/" + LiferayHost.FOLDER_ID + "/"
-						+ image.getFileName() + ", /image/" + image.getFileName() + "?img_id=" + imageId);
-				imageId++;
+			for (final Path other : others) {
+				final FileVersion fileVersion = host().addDocument(other.toFile()).getFileVersion();
+				final String added = "Added " + other.getFileName() + ": /documents/" + LiferayHost.GROUP_ID + "/" + LiferayHost.FOLDER_ID + "/"
+						+ other.getFileName();
+				if (MimeTypesUtil.getContentType(other.toString()).startsWith("image/")) {
+					host().addImage(imageId, other.toFile());
+					System.out.println(added + ", /image/" + other.getFileName() + "?img_id=" + imageId);
+					imageId++;
+				} else {
+					components().pdfProcessor.trigger(null, fileVersion);
+					System.out.println(added + ", page previews: " + components().pdfProcessor.getPreviewFileCount(fileVersion));
+				}
 			}
 		}
 		return file;

@@ -2,6 +2,7 @@
 package de.jallavia.qetcher.stub.liferay;
 
 import com.liferay.document.library.kernel.document.conversion.DocumentConversion;
+import com.liferay.document.library.kernel.util.DLProcessor;
 import com.liferay.portal.kernel.util.MimeTypes;
 import com.liferay.registry.RegistryUtil;
 import com.liferay.registry.ServiceRegistration;
@@ -24,8 +25,10 @@ import de.jallavia.qetcher.liferay.client.impl.liferay71.QetcherTimeoutGet;
 import de.jallavia.qetcher.liferay.client.impl.liferay71.QetcherVideoProcessorImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -34,8 +37,8 @@ import java.util.Properties;
  * their references bound through their setters or fields, then activated with the configuration
  * of their PID. Without a Qetcher configuration the components that require one are bound but not
  * activated, so the client service keeps the defunct client it made when its trust store supplier
- * was bound. DocumentConversionUtil hands out the document conversion, as its service is
- * registered with qetcher=true and ranking 1000.
+ * was bound. DocumentConversionUtil hands out the document conversion, and DLProcessorRegistryUtil
+ * the processors, as their services are registered with qetcher=true and ranking 1000.
  */
 public final class QetcherComponents implements AutoCloseable {
 	public static final String CONFIGURATION = "QetcherConfiguration";
@@ -59,6 +62,7 @@ public final class QetcherComponents implements AutoCloseable {
 	public final QetcherVideoProcessorImpl videoProcessor = new QetcherVideoProcessorImpl();
 
 	private ServiceRegistration<DocumentConversion> documentConversionRegistration;
+	private final List<ServiceRegistration<DLProcessor>> processorRegistrations = new ArrayList<>();
 
 	/**
 	 * @param configuration the Qetcher configuration, null for none
@@ -108,6 +112,11 @@ public final class QetcherComponents implements AutoCloseable {
 		videoProcessor.setProcessorMediaTypes(processorMediaTypes);
 		videoProcessor.setTimeoutConfig(timeoutConfig);
 
+		final Map<String, Object> serviceProperties = new HashMap<>();
+		serviceProperties.put("qetcher", true);
+		serviceProperties.put("service.ranking", 1000);
+		processorRegistrations.add(RegistryUtil.getRegistry().registerService(DLProcessor.class, pdfProcessor, serviceProperties));
+
 		if (configuration != null) {
 			clientService.activate(configuration);
 			conversionsService.activate(configuration);
@@ -115,9 +124,8 @@ public final class QetcherComponents implements AutoCloseable {
 			audioProcessor.activate(configuration);
 			videoProcessor.activate(configuration);
 
-			final Map<String, Object> serviceProperties = new HashMap<>();
-			serviceProperties.put("qetcher", true);
-			serviceProperties.put("service.ranking", 1000);
+			processorRegistrations.add(RegistryUtil.getRegistry().registerService(DLProcessor.class, audioProcessor, serviceProperties));
+			processorRegistrations.add(RegistryUtil.getRegistry().registerService(DLProcessor.class, videoProcessor, serviceProperties));
 			documentConversionRegistration = RegistryUtil.getRegistry().registerService(DocumentConversion.class, documentConversion,
 					serviceProperties);
 		}
@@ -151,6 +159,7 @@ public final class QetcherComponents implements AutoCloseable {
 		if (documentConversionRegistration != null) {
 			documentConversionRegistration.unregister();
 		}
+		processorRegistrations.forEach(ServiceRegistration::unregister);
 		clientService.closeClient();
 	}
 }

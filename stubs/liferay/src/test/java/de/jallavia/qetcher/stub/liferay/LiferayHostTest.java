@@ -195,7 +195,8 @@ public class LiferayHostTest {
 
 	/**
 	 * The img, stylesheet and script of an external server and the img of /documents/ and /image/
-	 * URIs all end up in the PDF.
+	 * URIs, and the thumbnail that the registered PDF processor made of a document, all end up in
+	 * the PDF.
 	 */
 	@Test
 	public void htmlIsInlinedBeforeConversion() throws Exception {
@@ -220,10 +221,11 @@ public class LiferayHostTest {
 			host.startRequest(folder);
 			host.addDocument(photo.toFile());
 			host.addImage(7, logo.toFile());
+			components.pdfProcessor.trigger(null, host.addDocument(Files.write(folder.resolve("report.pdf"), PDF).toFile()).getFileVersion());
 			final String url = "http://localhost:" + site.getAddress().getPort();
 			final String html = "<html><head><link rel=\"stylesheet\" href=\"" + url + "/style.css\"><script src=\"" + url + "/script.js\"></script></head>"
 					+ "<body><p>Inlined</p><img src=\"" + url + "/ext.png\"><img src=\"/documents/20/0/photo.png\">"
-					+ "<img src=\"/image/company_logo?img_id=7\"></body></html>";
+					+ "<img src=\"/image/company_logo?img_id=7\"><img src=\"/documents/20/0/report.pdf?documentThumbnail=1\"></body></html>";
 			final byte[] pdf = components.service.convertToByteArray(new ByteArrayInputStream(html.getBytes(UTF_8)), MediaTypes.HTML, MediaTypes.PDF, "p.html");
 
 			assertThat(requests, equalTo(java.util.Arrays.asList("/ext.png", "/style.css", "/script.js")));
@@ -234,7 +236,7 @@ public class LiferayHostTest {
 						images += page.getResources().getXObject(name) instanceof PDImageXObject ? 1 : 0;
 					}
 				}
-				assertThat(images, equalTo(3));
+				assertThat(images, equalTo(4));
 			}
 		} finally {
 			host.close();
