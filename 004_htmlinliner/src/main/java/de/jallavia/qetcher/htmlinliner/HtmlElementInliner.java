@@ -8,7 +8,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -92,7 +95,7 @@ public class HtmlElementInliner implements Closeable {
 				try {
 					final String css = style.html();
 					if (css != null && !css.trim().isEmpty()) {
-						final String newCss = resolveCss(baseUri, css);
+						final String newCss = resolveCss(baseUri, css, new HashSet<>());
 						if (newCss != null) {
 							LOG.debug("Inlining css: {} inlined chars", newCss.length());
 							final DataNode data = DataNode.createFromEncoded(newCss, baseUri);
@@ -132,7 +135,11 @@ public class HtmlElementInliner implements Closeable {
 		return htmlBytes;
 	}
 
-	private String resolveCss(final String baseUri, final String css) throws URISyntaxException {
+	/**
+	 * Replaces each import by the imported stylesheet, resolved in turn. An import of a stylesheet
+	 * that is being resolved (it imports itself, directly or through others) is left as is.
+	 */
+	private String resolveCss(final String baseUri, final String css, final Set<String> importing) throws URISyntaxException {
 		final Matcher matcher = CSS_IMPORT_PATTERN.matcher(css);
 		final StringBuilder newCss = new StringBuilder();
 		int lastEnd = 0;
@@ -152,11 +159,13 @@ public class HtmlElementInliner implements Closeable {
 
 			boolean replaced = false;
 			final String absoluteUrl = getAbsoluteUrl(baseUri, url);
-			if (absoluteUrl != null) {
+			if (absoluteUrl != null && !importing.contains(absoluteUrl)) {
 				final Optional<String> optionalContents = resourceLoader.getContents(new URI(absoluteUrl), new URI(baseUri));
 				if (optionalContents.isPresent()) {
 					final String contents = optionalContents.get();
-					final String resolvedContents = resolveCss(absoluteUrl, contents);
+					importing.add(absoluteUrl);
+					final String resolvedContents = resolveCss(absoluteUrl, contents, importing);
+					importing.remove(absoluteUrl);
 					if (resolvedContents != null) {
 						newCss.append(resolvedContents);
 					} else {
@@ -226,7 +235,7 @@ public class HtmlElementInliner implements Closeable {
 		}
 
 		String css = optionalCss.get();
-		css = resolveCss(cssUri, css);
+		css = resolveCss(cssUri, css, new HashSet<>(Collections.singleton(cssUri)));
 
 		final String html = "<style>\n/* <![CDATA[ */\n" + css + "\n/* ]]> */\n</style>";
 

@@ -62,8 +62,11 @@ public class QetcherClientServiceImpl implements QetcherClientService {
 
 	public synchronized void unsetTrustStoreSupplier(QetcherTrustStoreSupplier trustStoreSupplier) {
 		LOG.info("Trust store supplier was unset");
-		this.trustStoreSupplier = null;
-		resetClient();
+		// A replacing supplier may be bound before the old one is unbound; it stays.
+		if (this.trustStoreSupplier == trustStoreSupplier) {
+			this.trustStoreSupplier = null;
+			resetClient();
+		}
 	}
 
 	public synchronized void updatedTrustStoreSupplier(QetcherTrustStoreSupplier trustStoreSupplier) {

@@ -81,7 +81,7 @@ public class Conversions {
 				// no need to convert to the same extension ever
 				targetExtensions = new HashSet<>(targetExtensions);
 				targetExtensions.remove(extension);
-				if (extensionWhitelist != null) {
+				if (extensionWhitelist != null && !extensionWhitelist.isEmpty()) {
 					targetExtensions.retainAll(extensionWhitelist);
 				}
 			}

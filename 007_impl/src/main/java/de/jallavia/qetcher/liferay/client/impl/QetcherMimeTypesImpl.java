@@ -66,7 +66,7 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 	@Override
 	public String getContentType(final File file, final String fileName) {
 		// If both are null the Qetcher name lookup is skipped. When only fileName is null, the
-		// file's own name is used for this first lookup.
+		// file's own name is used for this first lookup and the last one.
 		if (file != null || fileName != null) {
 			String actualFileName = fileName;
 			if (actualFileName == null) {
@@ -78,7 +78,7 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 			}
 		}
 
-		return getFileContentType(file).orElseGet(() -> getFilenameContentType(fileName));
+		return getFileContentType(file).orElseGet(() -> getFilenameContentType(fileName != null || file == null ? fileName : file.getName()));
 	}
 
 	@Override
@@ -148,6 +148,9 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 	}
 
 	private String getFilenameContentType(final String filename) {
+		if (filename == null || filename.isEmpty()) {
+			return liferayMimeTypes.getContentType(filename);
+		}
 		return getQetcherFilenameContentType(filename)
 				.orElseGet(() -> liferayMimeTypes.getContentType(filename));
 	}

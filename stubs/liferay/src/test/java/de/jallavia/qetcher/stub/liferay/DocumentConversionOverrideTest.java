@@ -11,6 +11,7 @@ import com.liferay.portal.kernel.util.PropsUtil;
 import de.jallavia.qetcher.liferay.client.impl.liferay71.QetcherDocumentConversionServiceOverride;
 import de.jallavia.qetcher.liferay.client.impl.liferay71.scr.PropertiesFiles;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -31,7 +32,8 @@ public class DocumentConversionOverrideTest {
 	/**
 	 * A component bound to Liferay's DocumentConversion is retargeted to Qetcher's in a managed
 	 * config file; when Qetcher's leaves the override stops, so it starts and applies at once when
-	 * Qetcher's comes back; deactivation deletes the file.
+	 * Qetcher's comes back, rewriting the file changed meanwhile; deactivation deletes the file. An
+	 * apply that fails (no configs folder) leaves the shared timer to the next one.
 	 */
 	@Test
 	public void retargetsWhileQetchersIsRegistered() throws Exception {
@@ -50,15 +52,28 @@ public class DocumentConversionOverrideTest {
 					equalTo(singletonMap(OsgiFramework.REFERENCE_NAME + ".target", "(qetcher=true)")));
 			assertThat(osgi.applies.get(), is(1));
 
+			Files.write(configFile, "other=1\n".getBytes(StandardCharsets.ISO_8859_1));
 			qetchers.unregister();
-			osgi.registerDocumentConversion(true);
-			for (int i = 0; i < 50 && osgi.applies.get() < 2; i++) {
-				Thread.sleep(100);
-			}
-			assertThat(osgi.applies.get(), is(2));
+			final ServiceRegistration<DocumentConversion> qetchersAgain = osgi.registerDocumentConversion(true);
+			waitForApplies(osgi, 2);
 
 			override.deactivate();
 			assertThat(Files.exists(configFile), is(false));
+
+			Files.delete(configFile.getParent());
+			override.activate(osgi.getBundleContext());
+			waitForApplies(osgi, 3);
+			qetchersAgain.unregister();
+			osgi.registerDocumentConversion(true);
+			waitForApplies(osgi, 4);
+			override.deactivate();
 		}
+	}
+
+	private static void waitForApplies(final OsgiFramework osgi, final int applies) throws InterruptedException {
+		for (int i = 0; i < 50 && osgi.applies.get() < applies; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(osgi.applies.get(), is(applies));
 	}
 }

@@ -100,7 +100,8 @@ public class LiferayHostTest {
 
 	/**
 	 * Without configuration or with a wrong key store the client is defunct and says why; the trust
-	 * store loads from PEM (host.properties) and from PKCS12.
+	 * store loads from PEM (host.properties) and from PKCS12, and a replaced supplier keeps the
+	 * client working.
 	 */
 	@Test
 	public void clientFromConfiguration() throws Exception {
@@ -112,6 +113,11 @@ public class LiferayHostTest {
 		pkcs12.setProperty("QetcherTrustStoreConfiguration.trustStorePassword", "changeit");
 		pkcs12.setProperty("QetcherTrustStoreConfiguration.trustStoreType", "PKCS12");
 		try (QetcherComponents pkcs12Components = newComponents(pkcs12)) {
+			assertThat(pkcs12Components.service.getAvailableConversions(), not(empty()));
+
+			// A replacing supplier is bound before the old one is unbound.
+			pkcs12Components.clientService.setTrustStoreSupplier(components.trustStoreSupplier);
+			pkcs12Components.clientService.unsetTrustStoreSupplier(pkcs12Components.trustStoreSupplier);
 			assertThat(pkcs12Components.service.getAvailableConversions(), not(empty()));
 		}
 	}
@@ -195,8 +201,8 @@ public class LiferayHostTest {
 
 	/**
 	 * The img, stylesheet and script of an external server and the img of /documents/ and /image/
-	 * URIs, and the thumbnail that the registered PDF processor made of a document, all end up in
-	 * the PDF.
+	 * URIs, the same document image at a smaller width, and the thumbnail that the registered PDF
+	 * processor made of a document, all end up in the PDF.
 	 */
 	@Test
 	public void htmlIsInlinedBeforeConversion() throws Exception {
@@ -217,6 +223,7 @@ public class LiferayHostTest {
 			}
 		});
 		site.start();
+		properties.setProperty("image.auto.scale", "true");
 		try {
 			host.startRequest(folder);
 			host.addDocument(photo.toFile());
@@ -224,21 +231,25 @@ public class LiferayHostTest {
 			components.pdfProcessor.trigger(null, host.addDocument(Files.write(folder.resolve("report.pdf"), PDF).toFile()).getFileVersion());
 			final String url = "http://localhost:" + site.getAddress().getPort();
 			final String html = "<html><head><link rel=\"stylesheet\" href=\"" + url + "/style.css\"><script src=\"" + url + "/script.js\"></script></head>"
-					+ "<body><p>Inlined</p><img src=\"" + url + "/ext.png\"><img src=\"/documents/20/0/photo.png\">"
+					+ "<body><p>Inlined</p><img src=\"" + url + "/ext.png\"><img src=\"/documents/20/0/photo.png\"><img src=\"/documents/20/0/photo.png?width=20\">"
 					+ "<img src=\"/image/company_logo?img_id=7\"><img src=\"/documents/20/0/report.pdf?documentThumbnail=1\"></body></html>";
 			final byte[] pdf = components.service.convertToByteArray(new ByteArrayInputStream(html.getBytes(UTF_8)), MediaTypes.HTML, MediaTypes.PDF, "p.html");
 
 			assertThat(requests, equalTo(java.util.Arrays.asList("/ext.png", "/style.css", "/script.js")));
 			try (PDDocument document = PDDocument.load(pdf)) {
-				int images = 0;
+				final List<Integer> widths = new ArrayList<>();
 				for (final PDPage page : document.getPages()) {
 					for (final org.apache.pdfbox.cos.COSName name : page.getResources().getXObjectNames()) {
-						images += page.getResources().getXObject(name) instanceof PDImageXObject ? 1 : 0;
+						if (page.getResources().getXObject(name) instanceof PDImageXObject) {
+							widths.add(((PDImageXObject) page.getResources().getXObject(name)).getWidth());
+						}
 					}
 				}
-				assertThat(images, equalTo(4));
+				assertThat(widths.size(), equalTo(5));
+				assertThat(widths, hasItem(20));
 			}
 		} finally {
+			properties.remove("image.auto.scale");
 			host.close();
 			site.stop(0);
 		}

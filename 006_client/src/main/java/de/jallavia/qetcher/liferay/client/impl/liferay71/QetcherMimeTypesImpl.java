@@ -94,8 +94,9 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 
 	@Override
 	public String getContentType(final File file, final String fileName) {
-		// fileName wins over file.getName(). If both are null, the Qetcher name step is skipped,
-		// and the null name reaches getFilenameContentType, which hands it to the delegate.
+		// fileName wins over file.getName(), also for the last name lookup. If both are null, the
+		// Qetcher name step is skipped, and the null name reaches getFilenameContentType, which
+		// hands it to the delegate.
 		if (file != null || fileName != null) {
 			String actualFileName = fileName;
 			if (actualFileName == null) {
@@ -108,7 +109,7 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 			}
 		}
 
-		return getFileContentType(file).orElseGet(() -> getFilenameContentType(fileName));
+		return getFileContentType(file).orElseGet(() -> getFilenameContentType(fileName != null || file == null ? fileName : file.getName()));
 	}
 
 	@Override

@@ -382,15 +382,14 @@ public class DLToolImpl implements DLTool {
 				return image.getTextObj();
 			}
 
-			// Only images with a non-zero id are scaled; others fall through to their original
-			// bytes.
+			// Images without an id were read above.
 			if (image.getImageId() != 0) {
 				imageBag = ImageToolUtil.read(image.getTextObj());
-
-				final RenderedImage renderedImage = ImageToolUtil.scale(imageBag.getRenderedImage(), height, width);
-
-				return ImageToolUtil.getBytes(renderedImage, imageBag.getType());
 			}
+
+			final RenderedImage renderedImage = ImageToolUtil.scale(imageBag.getRenderedImage(), height, width);
+
+			return ImageToolUtil.getBytes(renderedImage, imageBag.getType());
 		} catch (final Exception e) {
 			LOG.warn("Error scaling image {}", image.getImageId(), e);
 		}

@@ -207,8 +207,10 @@ public class ScrServiceOverride<T> implements AutoCloseable {
 		if (store) {
 			PropertiesFiles.store(properties, configPath);
 
-			// Add the path to the managed configs
-			managedConfigFiles.add(configPath);
+			// Add the path to the managed configs, once
+			if (!managedConfigFiles.contains(configPath)) {
+				managedConfigFiles.add(configPath);
+			}
 		}
 	}
 
@@ -297,7 +299,7 @@ public class ScrServiceOverride<T> implements AutoCloseable {
 		for (final Path configFile : managedConfigFiles) {
 			try {
 				LOG.info("{} override: Deleting managed config file: {}", serviceClass.getSimpleName(), configFile);
-				Files.delete(configFile);
+				Files.deleteIfExists(configFile);
 			} catch (final IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -321,10 +323,15 @@ public class ScrServiceOverride<T> implements AutoCloseable {
 				@Override
 				public void run() {
 					// Under the mutex, so stop() waits for a running apply and a cancelled task no
-					// longer applies, e.g. after close() deleted the files.
+					// longer applies, e.g. after close() deleted the files. A failing run is logged,
+					// so the shared timer goes on for the next run and the other overrides.
 					synchronized (timerTaskMutex) {
 						if (timerTask == this) {
-							task.run();
+							try {
+								task.run();
+							} catch (final RuntimeException e) {
+								LOG.error("{} override: Applying failed", serviceClass.getSimpleName(), e);
+							}
 						}
 					}
 				}
