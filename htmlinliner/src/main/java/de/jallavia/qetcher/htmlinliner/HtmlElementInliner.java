@@ -205,9 +205,7 @@ public class HtmlElementInliner implements Closeable {
 				relativePath = base.getPath() + relativePath;
 			}
 
-			final URL abs;
-			abs = new URL(base, relativePath);
-			return abs.toExternalForm();
+			return new URL(base, relativePath).toExternalForm();
 		} catch (final MalformedURLException e) {
 			return null;
 		}
@@ -245,10 +243,10 @@ public class HtmlElementInliner implements Closeable {
 		return styleNode;
 	}
 
-	private void copyType(final Node link, final Node newLink) {
-		final String type = link.attr("type");
+	private void copyType(final Node node, final Node newNode) {
+		final String type = node.attr("type");
 		if (type != null) {
-			newLink.attr("type", type);
+			newNode.attr("type", type);
 		}
 	}
 

@@ -49,8 +49,7 @@ public class ResourceLoaderImpl implements ResourceLoader {
 				IOUtils.copy(in, wout);
 			}
 			wout.flush();
-			final String contents = sw.toString();
-			return Optional.of(contents);
+			return Optional.of(sw.toString());
 		} catch(final Exception e) {
 			LOG.info("Error getting contents for inlining: {}", url);
 			LOG.debug("Error getting contents for inlining had exception:", e);
@@ -99,7 +98,7 @@ public class ResourceLoaderImpl implements ResourceLoader {
 		connection.connect();
 		if (connection instanceof HttpURLConnection) {
 			final int statusCode = ((HttpURLConnection)connection).getResponseCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				throw new HtmlElementInlinerException("Non 200 status code (" + statusCode + ") for content: " + uri);
 			}
 		}

@@ -5,7 +5,7 @@ import java.net.URI;
 public interface DLTool {
 	String getPreviewPath();
 
-	DocumentLibraryFileContents getDocumentLibraryFileContents(URI thumbnailURI);
+	DocumentLibraryFileContents getDocumentLibraryFileContents(URI uri);
 
 	String getTempFileId(FileVersion fileVersion);
 

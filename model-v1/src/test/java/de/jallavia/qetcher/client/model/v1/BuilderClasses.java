@@ -110,17 +110,17 @@ public class BuilderClasses {
 		return clazz.getSimpleName();
 	}
 
-	public static class TestInstanceBag<BuiderT, BuiltT> {
+	public static class TestInstanceBag<BuilderT, BuiltT> {
 
-		private final Class<BuiderT> builderClass;
-		private final BuiderT builderInstance;
+		private final Class<BuilderT> builderClass;
+		private final BuilderT builderInstance;
 		private final Map<String, Type> propertyTypes;
 		private final Map<String, Object> testValues;
 		private final Class<BuiltT> builtType;
 		private final BuiltT builtInstance;
 
-		public TestInstanceBag(final Class<BuiderT> builderClass,
-				final BuiderT builderInstance,
+		public TestInstanceBag(final Class<BuilderT> builderClass,
+				final BuilderT builderInstance,
 				final Map<String, Type> propertyTypes,
 				final Map<String, Object> testValues,
 				final Class<BuiltT> builtType,
@@ -133,11 +133,11 @@ public class BuilderClasses {
 			this.builtInstance = builtInstance;
 		}
 
-		public Class<BuiderT> getBuilderClass() {
+		public Class<BuilderT> getBuilderClass() {
 			return builderClass;
 		}
 
-		public BuiderT getBuilderInstance() {
+		public BuilderT getBuilderInstance() {
 			return builderInstance;
 		}
 
@@ -325,8 +325,7 @@ public class BuilderClasses {
 
 		if (clazz == MediaType.class) {
 			// Subtype carries the counter, e.g. "x-3".
-			final long v = nextTestValue++;
-			return new MediaType("application", "x-" + v);
+			return new MediaType("application", "x-" + nextTestValue++);
 		}
 
 		if (clazz == Job.class) {
@@ -347,7 +346,6 @@ public class BuilderClasses {
 
 		// Last resort; the mock is compared by identity in BuilderTest.
 		LOG.warn("Producing pure mock for {}", clazz);
-		final Object o = Mockito.mock(clazz);
-		return o;
+		return Mockito.mock(clazz);
 	}
 }

@@ -48,13 +48,13 @@ public class QetcherJacksonAnnotationIntrospector extends JacksonAnnotationIntro
 		// fallback for model classes.
 		Class<?> builder = super.findPOJOBuilder(ac);
 		if (builder == null && isModelPackageClass(ac)) {
-			final String innerBuilderClassName = getBuilderClassName(ac);
+			final String builderClassName = getBuilderClassName(ac);
 			try {
 				// Loads through the model class's own class loader. A missing builder is not an
 				// error: it is logged, and null means no builder.
-				builder = ac.getRawType().getClassLoader().loadClass(innerBuilderClassName);
+				builder = ac.getRawType().getClassLoader().loadClass(builderClassName);
 			} catch (final ClassNotFoundException e) {
-				LOG.debug("Builder class not found: {}", innerBuilderClassName, e);
+				LOG.debug("Builder class not found: {}", builderClassName, e);
 			}
 		}
 
