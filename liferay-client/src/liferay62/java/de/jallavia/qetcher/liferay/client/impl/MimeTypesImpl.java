@@ -224,20 +224,20 @@ public class MimeTypesImpl implements MimeTypes {
 	}
 
 	public Map<String, LinkedHashSet<String>> getExtensionByMediaType() {
-		Map<String, LinkedHashSet<String>> fileExtensions = getExtensionByMediaTypeFromCache();
+		Map<String, LinkedHashSet<String>> extensionsByMediaType = getExtensionByMediaTypeFromCache();
 
-		if (fileExtensions == null) {
+		if (extensionsByMediaType == null) {
 			synchronized (this) {
 				// Someone else may have loaded the cache meanwhile...
-				fileExtensions = getExtensionByMediaTypeFromCache();
-				if (fileExtensions == null) {
-					fileExtensions = loadExtensionByMediaType();
-					putExtensionByMediaTypeToCache(fileExtensions);
+				extensionsByMediaType = getExtensionByMediaTypeFromCache();
+				if (extensionsByMediaType == null) {
+					extensionsByMediaType = loadExtensionByMediaType();
+					putExtensionByMediaTypeToCache(extensionsByMediaType);
 				}
 			}
 		}
 
-		return fileExtensions;
+		return extensionsByMediaType;
 	}
 
 	@SuppressWarnings("unchecked")

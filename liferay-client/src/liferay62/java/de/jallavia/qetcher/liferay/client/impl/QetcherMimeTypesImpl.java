@@ -252,19 +252,19 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 	}
 
 	private Map<String, LinkedHashSet<String>> getExtensionsByMediaType() {
-		Map<String, LinkedHashSet<String>> fileExtensions = getExtensionsByMediaTypeFromCache();
-		if (fileExtensions == null) {
+		Map<String, LinkedHashSet<String>> extensionsByMediaType = getExtensionsByMediaTypeFromCache();
+		if (extensionsByMediaType == null) {
 			synchronized (this) {
-				fileExtensions = getExtensionsByMediaTypeFromCache();
-				if (fileExtensions == null) {
-					fileExtensions = loadExtensionsByMediaType();
-					if (!fileExtensions.isEmpty()) {
-						putExtensionsByMediaTypeToCache(fileExtensions);
+				extensionsByMediaType = getExtensionsByMediaTypeFromCache();
+				if (extensionsByMediaType == null) {
+					extensionsByMediaType = loadExtensionsByMediaType();
+					if (!extensionsByMediaType.isEmpty()) {
+						putExtensionsByMediaTypeToCache(extensionsByMediaType);
 					}
 				}
 			}
 		}
-		return fileExtensions;
+		return extensionsByMediaType;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -334,7 +334,7 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 	 * without rehashing, and never below 4. For example, 30 gives 41.
 	 */
 	private static <K, V> HashMap<K, V> newHashMap(int expectedSize) {
-		return new HashMap<>(Math.max((int)((float)expectedSize / 0.75F) + 1, 4));
+		return new HashMap<>(Math.max((int)(expectedSize / 0.75F) + 1, 4));
 	}
 
 	private void putExtensionsByMediaTypeToCache(final Map<String, LinkedHashSet<String>> extensionsByMediaType) {

@@ -165,7 +165,7 @@ public class QetcherAudioProcessorImpl extends QetcherAudioProcessorImplBoilerpl
 			LOG.info("Converting file version {} from {} to {}", fileVersion.getFileVersionId(), fromMediaType, toMediaType);
 			qetcherService.convertToFile(inputStream, previewTempFile.toPath(), fromMediaType, toMediaType, referrer);
 
-			addFileToStore(fileVersion.getCompanyId(), "document_preview/", getPreviewFilePath(fileVersion, containerType), previewTempFile);
+			addFileToStore(fileVersion.getCompanyId(), PREVIEW_PATH, getPreviewFilePath(fileVersion, containerType), previewTempFile);
 		} finally {
 			FileUtil.delete(previewTempFile);
 		}

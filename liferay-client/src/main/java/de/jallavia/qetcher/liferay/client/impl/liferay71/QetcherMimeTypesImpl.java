@@ -285,17 +285,17 @@ public class QetcherMimeTypesImpl implements MimeTypes {
 	}
 
 	private Map<String, LinkedHashSet<String>> getExtensionsByMediaType() {
-		Map<String, LinkedHashSet<String>> fileExtensions = getExtensionsByMediaTypeFromCache();
-		if (fileExtensions == null) {
+		Map<String, LinkedHashSet<String>> extensionsByMediaType = getExtensionsByMediaTypeFromCache();
+		if (extensionsByMediaType == null) {
 			synchronized (this) {
-				fileExtensions = getExtensionsByMediaTypeFromCache();
-				if (fileExtensions == null) {
-					fileExtensions = loadExtensionsByMediaType();
-					putExtensionsByMediaTypeToCache(fileExtensions);
+				extensionsByMediaType = getExtensionsByMediaTypeFromCache();
+				if (extensionsByMediaType == null) {
+					extensionsByMediaType = loadExtensionsByMediaType();
+					putExtensionsByMediaTypeToCache(extensionsByMediaType);
 				}
 			}
 		}
-		return fileExtensions;
+		return extensionsByMediaType;
 	}
 
 	private Map<String, LinkedHashSet<String>> getExtensionsByMediaTypeFromCache() {

@@ -107,13 +107,13 @@ public class QetcherPDFProcessorImpl extends QetcherPDFProcessorImplBoilerplate 
 		} finally {
 			// Runs on every exit, including early returns and exceptions, so the id never stays
 			// registered in fileVersionIds.
-			fileVersionIds.remove(Long.valueOf(destinationFileVersion.getFileVersionId()));
+			fileVersionIds.remove(destinationFileVersion.getFileVersionId());
 		}
 	}
 
 	private void generateImages(final FileVersion fileVersion, final InputStream pdfInputStream) throws Exception {
 		final MediaType fromMediaType = MediaTypes.PDF;
-		final MediaType toMediaType = MediaTypes.PNG.withParameter("resolution", String.valueOf(getPreviewDocumentDocumentDpi()));
+		final MediaType toMediaType = MediaTypes.PNG.withParameter("resolution", String.valueOf(getPreviewDocumentDpi()));
 
 		final String tempFileId = getTempFileId(fileVersion);
 		final String referrer = "liferay-pdfprocessor-id=" + tempFileId;
@@ -168,7 +168,7 @@ public class QetcherPDFProcessorImpl extends QetcherPDFProcessorImplBoilerplate 
 				LOG.debug("Adding preview file to store: idx {}, file {}", i, previewFilePath);
 
 				addFileToStore(
-						fileVersion.getCompanyId(), "document_preview/",
+						fileVersion.getCompanyId(), PREVIEW_PATH,
 						previewFilePath, previewTempFile);
 			} finally {
 				FileUtil.delete(previewTempFile);

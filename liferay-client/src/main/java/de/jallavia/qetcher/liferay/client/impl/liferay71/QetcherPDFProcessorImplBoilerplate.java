@@ -142,7 +142,7 @@ public abstract class QetcherPDFProcessorImplBoilerplate extends DLPreviewablePr
 	/**
 	 * The resolution the pages are rendered at (dl.file.entry.preview.document.dpi).
 	 */
-	protected int getPreviewDocumentDocumentDpi() {
+	protected int getPreviewDocumentDpi() {
 		return GetterUtil.getInteger(PropsUtil.get(PropsKeys.DL_FILE_ENTRY_PREVIEW_DOCUMENT_DPI));
 	}
 

@@ -87,7 +87,7 @@ public class QetcherRawMetadataProcessorImpl implements RawMetadataProcessor {
 
 		// This key must match the one used in createDDMFormValuesMap so that field definitions and
 		// values line up.
-		fields.put("TIKARAWMETADATA", allFields.toArray(new Field[allFields.size()]));
+		fields.put(TIKA_RAW_METADATA, allFields.toArray(new Field[allFields.size()]));
 	}
 
 	@Reference
@@ -150,7 +150,7 @@ public class QetcherRawMetadataProcessorImpl implements RawMetadataProcessor {
 			return ddmFormValuesMap;
 		}
 
-		ddmFormValuesMap.put("TIKARAWMETADATA", ddmFormValues);
+		ddmFormValuesMap.put(TIKA_RAW_METADATA, ddmFormValues);
 		return ddmFormValuesMap;
 	}
 
