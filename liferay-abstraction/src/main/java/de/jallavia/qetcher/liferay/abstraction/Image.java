@@ -20,9 +20,9 @@ public interface Image {
 	void setModifiedDate(Date modifiedDate);
 
 	/**
-	 * Takes raw bytes; the content type is set separately through setType.
+	 * Takes raw bytes; the type is set separately through setType.
 	 */
 	void setTextObj(byte[] inputBytes);
 
-	void setType(String contentType);
+	void setType(String type);
 }

@@ -10,7 +10,7 @@ import java.util.function.Function;
 
 /**
  * Higher-level conversion calls. Each takes the source stream, its source and target media types
- * and a filename, and differs only in where the result goes: a given file, several files from a
+ * and a referrer, and differs only in where the result goes: a given file, several files from a
  * factory, a temporary file, or a byte array. convertToFiles is the form to use when a conversion
  * can produce more than one output file.
  */
@@ -27,7 +27,7 @@ public interface QetcherService {
 			Path targetFile,
 			MediaType sourceMediaType,
 			MediaType targetMediaType,
-			String filename);
+			String referrer);
 
 	/**
 	 * Converts the given input stream with the given source media type to the
@@ -41,7 +41,7 @@ public interface QetcherService {
 			Function<Integer, Path> tmpFileFactory,
 			MediaType sourceMediaType,
 			MediaType targetMediaType,
-			String filename);
+			String referrer);
 
 	/**
 	 * Converts the given input stream with the given source media type to the
@@ -53,7 +53,7 @@ public interface QetcherService {
 			InputStream inputStream,
 			MediaType sourceMediaType,
 			MediaType targetMediaType,
-			String filename);
+			String referrer);
 
 	/**
 	 * Converts the given input stream with the given source media type to the
@@ -65,7 +65,7 @@ public interface QetcherService {
 			InputStream inputStream,
 			MediaType sourceMediaType,
 			MediaType targetMediaType,
-			String filename);
+			String referrer);
 
 	/**
 	 * Returns the available conversions.

@@ -10,7 +10,7 @@ import java.io.File;
  * thumbnail storage.
  */
 public interface PreviewProcessorBridge {
-	File getPreviewTempFile(String fileName, int i);
+	File getPreviewTempFile(String id, int index);
 
 	/**
 	 * Unlike the other methods, this one declares plain Exception, so any failure while storing
@@ -18,7 +18,7 @@ public interface PreviewProcessorBridge {
 	 */
 	void storeThumbnailImages(FileVersion fileVersion, File previewFile) throws Exception;
 
-	String getPreviewFilePath(FileVersion fileVersion, int i);
+	String getPreviewFilePath(FileVersion fileVersion, int index);
 
-	void addFileToStore(long folderId, String previewFileName, String tmpdir, File previewFile) throws LiferayException;
+	void addFileToStore(long companyId, String dirName, String filePath, File previewFile) throws LiferayException;
 }

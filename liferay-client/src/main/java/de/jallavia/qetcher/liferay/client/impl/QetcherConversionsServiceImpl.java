@@ -173,22 +173,22 @@ public class QetcherConversionsServiceImpl implements QetcherConversionsService 
 		}
 	}
 
-	private Set<String> getExtensionsForMediaType(final MediaType from) {
-		Set<String> extensions = conversionsCache.getExtensionsForMediaTypeFromCache(from);
+	private Set<String> getExtensionsForMediaType(final MediaType mediaType) {
+		Set<String> extensions = conversionsCache.getExtensionsForMediaTypeFromCache(mediaType);
 		if (extensions == null) {
 			synchronized (this) {
-				extensions = conversionsCache.getExtensionsForMediaTypeFromCache(from);
+				extensions = conversionsCache.getExtensionsForMediaTypeFromCache(mediaType);
 				if (extensions == null) {
-					extensions = loadExtensionsForMediaType(from);
-					conversionsCache.putExtensionsForMediaTypeToCache(from, extensions);
+					extensions = loadExtensionsForMediaType(mediaType);
+					conversionsCache.putExtensionsForMediaTypeToCache(mediaType, extensions);
 				}
 			}
 		}
 		return extensions;
 	}
 
-	private Set<String> loadExtensionsForMediaType(final MediaType from) {
-		return MimeTypesUtil.getExtensions(from.getFullType());
+	private Set<String> loadExtensionsForMediaType(final MediaType mediaType) {
+		return MimeTypesUtil.getExtensions(mediaType.getFullType());
 	}
 
 	/**

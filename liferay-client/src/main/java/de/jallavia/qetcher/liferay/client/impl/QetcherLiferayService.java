@@ -64,7 +64,7 @@ public interface QetcherLiferayService {
 	 *
 	 * @param is
 	 *      the input file stream (as InputStream)
-	 * @param fileStreamProvider
+	 * @param outputStream
 	 *      the output stream for the converted file
 	 * @param fromType
 	 *      the input file type
@@ -75,14 +75,14 @@ public interface QetcherLiferayService {
 	 * @param correlationId
 	 *      an identifier to link the request with the log output
 	 */
-	void convert(InputStream is, OutputStream fileStreamProvider, String fromType, String toType, Map<String, String> options, String correlationId) throws IOException;
+	void convert(InputStream is, OutputStream outputStream, String fromType, String toType, Map<String, String> options, String correlationId) throws IOException;
 
 	/**
 	 * Convert an input stream of the given file to one in the requested file type
 	 *
 	 * @param is
 	 *      the input file stream (as InputStream)
-	 * @param fileStreamProvider
+	 * @param outputStream
 	 *      the output stream for the converted file
 	 * @param fromType
 	 *      the input file type
@@ -92,7 +92,7 @@ public interface QetcherLiferayService {
 	 *      an identifier to link the request with the log output
 	 *
 	 */
-	void convert(InputStream is, OutputStream fileStreamProvider, MediaType fromType, MediaType toType, String correlationId) throws IOException;
+	void convert(InputStream is, OutputStream outputStream, MediaType fromType, MediaType toType, String correlationId) throws IOException;
 
 	/**
 	 * Get file path from id and version

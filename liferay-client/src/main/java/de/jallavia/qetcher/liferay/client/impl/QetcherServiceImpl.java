@@ -130,7 +130,7 @@ public class QetcherServiceImpl implements QetcherService {
 				.mediaType(from)
 				.build();
 
-		final InputJob inputJob = clientService
+		return clientService
 				.job()
 				.fromFile(inputFile)
 				.toMediaType(to)
@@ -138,7 +138,6 @@ public class QetcherServiceImpl implements QetcherService {
 				.cancelTimeout(timeoutConfig.getJobServiceCancelTimeout().toDuration())
 				.deleteTimeout(timeoutConfig.getJobServiceDeleteTimeout().toDuration())
 				.build();
-		return inputJob;
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.document.library.kernel.exception.NoSuchFileEntryException;
 import com.liferay.portal.kernel.repository.model.FileShortcut;
 import com.liferay.document.library.kernel.service.DLAppServiceUtil;
+import com.liferay.document.library.kernel.util.DLPreviewableProcessor;
 import com.liferay.document.library.kernel.util.DLUtil;
 import com.liferay.document.library.kernel.util.ImageProcessorUtil;
 import com.liferay.document.library.kernel.util.PDFProcessorUtil;
@@ -490,7 +491,7 @@ public class DLToolImpl implements DLTool {
 		InputStream is = null;
 		// The small image is the first thumbnail, index 0.
 		if (smallImage) {
-			is = ImageProcessorUtil.getThumbnailAsStream(fileEntry.getFileVersion(), 0);
+			is = ImageProcessorUtil.getThumbnailAsStream(fileEntry.getFileVersion(), DLPreviewableProcessor.THUMBNAIL_INDEX_DEFAULT);
 		} else {
 			is = fileEntry.getContentStream();
 		}
