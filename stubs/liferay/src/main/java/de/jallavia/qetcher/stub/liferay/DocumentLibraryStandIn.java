@@ -24,7 +24,6 @@ import com.liferay.registry.RegistryUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -203,7 +202,7 @@ final class DocumentLibraryStandIn {
 					.on("getModifiedDate", args -> new Date(file.lastModified()))
 					.on("getContentStream", args -> {
 						try {
-							return (InputStream) Files.newInputStream(file.toPath());
+							return Files.newInputStream(file.toPath());
 						} catch (final IOException e) {
 							throw new PortalException("Unable to read file entry " + fileEntryId, e);
 						}

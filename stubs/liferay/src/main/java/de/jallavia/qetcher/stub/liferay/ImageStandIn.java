@@ -43,7 +43,7 @@ final class ImageStandIn {
 	ImageLocalService imageLocalService() {
 		return Proxies.of(ImageLocalService.class, "image local service")
 				.on("getImage", args -> {
-					final Image image = images.get((Long) args[0]);
+					final Image image = images.get(args[0]);
 					if (image == null) {
 						throw new NoSuchImageException("No image " + args[0]);
 					}
